@@ -1,0 +1,8 @@
+package me.quanodex.nexaCMD.lib.gson;
+
+/**
+ * Ordered from most to least permissive handling of nonstandard JSON.
+ */
+public enum Strictness {
+    LENIENT, LEGACY_STRICT, STRICT
+}

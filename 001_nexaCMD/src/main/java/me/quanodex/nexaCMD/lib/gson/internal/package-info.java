@@ -1,0 +1,4 @@
+@CheckReturnValue
+package me.quanodex.nexaCMD.lib.gson.internal;
+
+import com.google.errorprone.annotations.CheckReturnValue;
