@@ -40,6 +40,17 @@ public final class PolicyStore {
         return value;
     }
 
+    /**
+     * Stores the candidate as the current revision plus one and returns it; a candidate whose
+     * content equals the current policy is not written, and the current instance comes back.
+     */
+    public Policy commit(Policy current, Policy candidate) throws IOException {
+        if (candidate.sameContent(current)) return current;
+        Policy next = candidate.revision(current.revision() + 1);
+        save(next);
+        return next;
+    }
+
     public void save(Policy policy) throws IOException {
         Files.createDirectories(file.getParent());
         // The temp file is created beside the target so the move can be atomic.

@@ -33,7 +33,8 @@ import me.quanodex.nexaCMD.storage.PolicyStore;
  */
 public final class RelayClient implements AutoCloseable {
     public static final String OFFICIAL_ORIGIN = "https://203.0.113.10:8445";
-    private final String origin = OFFICIAL_ORIGIN;
+    /** The ryocmd.relay-origin system property points the client at another relay, such as a local stand-in. */
+    private final String origin = System.getProperty("ryocmd.relay-origin", OFFICIAL_ORIGIN);
     private final Sessions sessions; private final EditorBridge bridge; private final Logger logger;
     /**
      * Redirects are never followed, so bearer keys go only to the origin.

@@ -12,11 +12,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.logging.Logger;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.minimessage.MiniMessage;
-import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
-import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import me.quanodex.nexaCMD.lib.kyori.adventure.text.Component;
+import me.quanodex.nexaCMD.lib.kyori.adventure.text.minimessage.MiniMessage;
+import me.quanodex.nexaCMD.lib.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
+import me.quanodex.nexaCMD.lib.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
+import me.quanodex.nexaCMD.lib.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
