@@ -1,0 +1,132 @@
+package me.quanodex.nexaCMD;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.relay.RelayStandIn;
+import standin.server.StandInServer;
+
+/** The plug-in's jobs, run as a user would on the stand-in server. */
+class PluginJobsTest {
+    static final String POLICY = """
+        {"schemaVersion":3,"revision":4,"settings":{"hideNamespaced":true,"bypassPermission":"ryocmd.bypass","blockedMessage":"",
+        "aliasesVisible":true,"blockedMessageDisplay":"chat","logBlockedCommands":true,"defaultHidden":false,"defaultBlocked":false},
+        "rules":[{"id":"r1","command":"say","hidden":true,"blocked":true,"enabled":true,"permission":"","worlds":[]}],
+        "aliases":[{"id":"a1","alias":"go","target":"teleport {args}","permission":"","enabled":true}],
+        "completions":[{"id":"c1","command":"go","position":1,"suggestions":["spawn","shop"],"mode":"replace","enabled":true}],
+        "groups":[]}""";
+
+    @TempDir Path dir;
+    StandInServer server;
+
+    StandInServer start(boolean regions) throws Exception {
+        Path data = dir.resolve("plugins/RyoCMD");
+        Files.createDirectories(data);
+        if (!Files.exists(data.resolve("policies.json"))) Files.writeString(data.resolve("policies.json"), POLICY);
+        server = new StandInServer(dir, regions);
+        URL classes = NexaCMD.class.getProtectionDomain().getCodeSource().getLocation();
+        URL libs = me.quanodex.nexaCMD.lib.gson.Gson.class.getProtectionDomain().getCodeSource().getLocation();
+        server.load(classes, libs);
+        Thread.sleep(300);
+        return server;
+    }
+
+    @AfterEach void stop() throws Exception { if (server != null) server.stop(); System.clearProperty("ryocmd.relay-origin"); }
+
+    String last(String prefix) { List<String> lines = server.transcript(); for (int i = lines.size() - 1; i >= 0; i--) if (lines.get(i).startsWith(prefix)) return lines.get(i); return ""; }
+
+    String waitFor(String needle) throws InterruptedException {
+        for (int i = 0; i < 100; i++) { for (String line : server.transcript()) if (line.contains(needle)) return line; Thread.sleep(100); }
+        throw new AssertionError("No line with " + needle + " in " + server.transcript());
+    }
+
+    @Test void adminCommandsAnswerAndPersistAcrossRestart() throws Exception {
+        start(false).run("ryocmd status");
+        assertTrue(server.transcript().stream().anyMatch(l -> l.contains("revision 4: 1 rules, 1 aliases, 0 groups")));
+        server.run("ryocmd help");
+        assertTrue(last("NexaCMD").contains("beta"));
+        server.run("ryocmd nonsense");
+        assertTrue(server.transcript().stream().anyMatch(l -> l.contains("/ryocmd editor opens the editor")));
+        server.run("@Steve /ryocmd status");
+        assertTrue(last("[Steve]").contains("You do not have permission"));
+        server.run("@Steve tab /ryocmd re");
+        assertEquals("[Steve] tab: ", last("[Steve] tab"));
+        server.run("@Steve perm ryocmd.admin true");
+        server.run("@Steve tab /ryocmd re");
+        assertEquals("[Steve] tab: reload, revoke", last("[Steve] tab"));
+        String id = Files.readString(dir.resolve("plugins/RyoCMD/server-id.txt"));
+        assertTrue(Files.exists(dir.resolve("plugins/RyoCMD/history/00000000000000000004.json")));
+        server.stop();
+        start(false).run("ryocmd reload");
+        waitFor("reloaded");
+        assertEquals(id, Files.readString(dir.resolve("plugins/RyoCMD/server-id.txt")));
+    }
+
+    @Test void policyHidesBlocksAndAliasesOnBothSchedulers() throws Exception {
+        for (boolean regions : List.of(false, true)) {
+            start(regions).run("@Steve commands");
+            String list = last("[Steve] commands");
+            assertFalse(list.contains("say") || list.contains("minecraft:") || list.contains("bukkit:"), list);
+            assertTrue(list.contains("go") && list.contains("teleport"), list);
+            server.run("@Steve /say hi");
+            assertTrue(last("[Steve]").contains("This command is not available."));
+            assertTrue(last("[INFO]").contains("Steve attempted blocked command /say"));
+            server.run("@Steve perm ryocmd.bypass true");
+            server.run("@Steve /say hi");
+            assertEquals("[Steve] hi", last("[Steve]"));
+            server.run("@Alex /go spawn");
+            assertEquals("[Alex] Teleported Alex spawn", last("[Alex]"));
+            server.run("@Alex tab /go s");
+            assertTrue(last("[Alex] tab").endsWith("spawn, shop") || last("[Alex] tab").endsWith("shop, spawn"), last("[Alex] tab"));
+            server.stop();
+            server = null;
+        }
+    }
+
+    @Test void editorSavesThroughTheRelayAndRefusesQueriesWithoutEarlyAccess() throws Exception {
+        var relay = RelayStandIn.start(0);
+        try {
+            System.setProperty("ryocmd.relay-origin", "http://127.0.0.1:" + relay.port());
+            start(false).run("ryocmd editor");
+            Matcher token = Pattern.compile("#token=([A-Za-z0-9_-]{43})").matcher(waitFor("Editor link:"));
+            assertTrue(token.find());
+            HttpClient http = HttpClient.newHttpClient();
+            HttpResponse<String> state = http.send(editor(relay.port(), token.group(1), "GET", ""), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, state.statusCode());
+            assertTrue(state.body().contains("\"revision\":4") && state.body().contains("world_nether"), state.body());
+            String changed = POLICY.replace("\"logBlockedCommands\":true", "\"logBlockedCommands\":false");
+            assertEquals(200, http.send(editor(relay.port(), token.group(1), "PUT", changed), HttpResponse.BodyHandlers.ofString()).statusCode());
+            waitFor("applied 1 changes");
+            assertEquals(409, http.send(editor(relay.port(), token.group(1), "PUT", changed), HttpResponse.BodyHandlers.ofString()).statusCode());
+            assertEquals(400, http.send(editor(relay.port(), token.group(1), "PUT", changed.replace("\"revision\":4", "\"revision\":5").replace("\"chat\"", "\"loud\"")), HttpResponse.BodyHandlers.ofString()).statusCode());
+            HttpResponse<String> query = http.send(editor(relay.port(), token.group(1), "POST", "{\"action\":\"analytics\"}"), HttpResponse.BodyHandlers.ofString());
+            assertEquals(400, query.statusCode());
+            assertTrue(query.body().contains("Early Access is required"));
+            assertTrue(Files.readString(dir.resolve("plugins/RyoCMD/policies.json")).contains("\"revision\": 5"));
+            server.run("ryocmd revoke");
+            Thread.sleep(300);
+            assertEquals(404, http.send(editor(relay.port(), token.group(1), "GET", ""), HttpResponse.BodyHandlers.ofString()).statusCode());
+        } finally { relay.stop(); }
+    }
+
+    static HttpRequest editor(int port, String token, String method, String body) {
+        return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/editor/" + method)).header("Authorization", "Bearer " + token)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build();
+    }
+}
