@@ -29,7 +29,8 @@ class PluginJobsTest {
         "aliasesVisible":true,"blockedMessageDisplay":"chat","logBlockedCommands":true,"defaultHidden":false,"defaultBlocked":false},
         "rules":[{"id":"r1","command":"say","hidden":true,"blocked":true,"enabled":true,"permission":"","worlds":[]}],
         "aliases":[{"id":"a1","alias":"go","target":"teleport {args}","permission":"","enabled":true}],
-        "completions":[{"id":"c1","command":"go","position":1,"suggestions":["spawn","shop"],"mode":"replace","enabled":true}],
+        "completions":[{"id":"c1","command":"go","position":1,"suggestions":["spawn","shop"],"mode":"replace","enabled":true},
+        {"id":"c2","command":"tp","position":1,"suggestions":["Spawn","Shop"],"mode":"append","enabled":true}],
         "groups":[]}""";
 
     @TempDir Path dir;
@@ -92,8 +93,11 @@ class PluginJobsTest {
             assertEquals("[Steve] hi", last("[Steve]"));
             server.run("@Alex /go spawn");
             assertEquals("[Alex] Teleported Alex spawn", last("[Alex]"));
-            server.run("@Alex tab /go s");
-            assertTrue(last("[Alex] tab").endsWith("spawn, shop") || last("[Alex] tab").endsWith("shop, spawn"), last("[Alex] tab"));
+            server.run("@Alex tab /go ");
+            assertEquals("[Alex] tab: spawn, shop", last("[Alex] tab"));
+            // With regions, tp (a brigadier command of the host) gets policy completions from PaperSuggestions alone.
+            server.run("@Alex tab /tp S");
+            assertEquals("[Alex] tab: Steve, Spawn, Shop", last("[Alex] tab"));
             server.stop();
             server = null;
         }

@@ -27,8 +27,10 @@ public final class PluginManager {
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
             EventHandler spec = method.getAnnotation(EventHandler.class);
-            if (spec != null && method.getParameterCount() == 1 && Event.class.isAssignableFrom(method.getParameterTypes()[0]))
+            if (spec != null && method.getParameterCount() == 1 && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
+                method.setAccessible(true); // a host reaches handlers of non-public listener classes too
                 handlers.add(new Handler(plugin, listener, method, spec));
+            }
         }
     }
 
