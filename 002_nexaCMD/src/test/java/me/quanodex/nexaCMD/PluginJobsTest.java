@@ -19,8 +19,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import standin.relay.RelayStandIn;
 import standin.server.StandInServer;
+import standin.web.Jobs;
 
 /** The plug-in's jobs, run as a user would on the stand-in server. */
 class PluginJobsTest {
@@ -48,7 +51,7 @@ class PluginJobsTest {
         return server;
     }
 
-    @AfterEach void stop() throws Exception { if (server != null) server.stop(); System.clearProperty("ryocmd.relay-origin"); }
+    @AfterEach void stop() throws Exception { if (server != null) server.stop(); System.clearProperty("ryocmd.relay-origin"); System.clearProperty("ryocmd.cloud-origin"); }
 
     String last(String prefix) { List<String> lines = server.transcript(); for (int i = lines.size() - 1; i >= 0; i--) if (lines.get(i).startsWith(prefix)) return lines.get(i); return ""; }
 
@@ -127,6 +130,52 @@ class PluginJobsTest {
             Thread.sleep(300);
             assertEquals(404, http.send(editor(relay.port(), token.group(1), "GET", ""), HttpResponse.BodyHandlers.ofString()).statusCode());
         } finally { relay.stop(); }
+    }
+
+    /** Test-only cloud account with early access; the cloud stand-in in stubs/ never grants it. */
+    static Jobs.Running earlyAccessCloud() throws Exception {
+        String key = Jobs.key();
+        return Jobs.serve(0, exchange -> {
+            String route = exchange.getRequestMethod() + " " + String.join("/", Jobs.segments(exchange));
+            JsonObject answer = new JsonObject();
+            answer.addProperty("earlyAccess", true);
+            if (route.equals("POST cloud/pair")) answer.addProperty("key", key);
+            else if (route.equals("GET cloud/poll")) Thread.sleep(200);
+            else if (!route.equals("DELETE cloud/link")) { Jobs.send(exchange, 404, Jobs.error("Not found.")); return; }
+            Jobs.send(exchange, 200, answer);
+        });
+    }
+
+    @Test void pairedEarlyAccessFillsTheEditorAndAnswersQueriesUntilUnlinked() throws Exception {
+        var relay = RelayStandIn.start(0);
+        var cloud = earlyAccessCloud();
+        try {
+            System.setProperty("ryocmd.relay-origin", "http://127.0.0.1:" + relay.port());
+            System.setProperty("ryocmd.cloud-origin", "http://127.0.0.1:" + cloud.port());
+            start(false).run("ryocmd cloud ABCD-1234");
+            waitFor("paired with the cloud workspace");
+            server.run("@Steve /list");
+            server.run("ryocmd editor");
+            Matcher token = Pattern.compile("#token=([A-Za-z0-9_-]{43})").matcher(waitFor("Editor link:"));
+            assertTrue(token.find());
+            HttpClient http = HttpClient.newHttpClient();
+            String state = http.send(editor(relay.port(), token.group(1), "GET", ""), HttpResponse.BodyHandlers.ofString()).body();
+            JsonObject json = JsonParser.parseString(state).getAsJsonObject();
+            assertTrue(json.get("earlyAccess").getAsBoolean(), state);
+            assertTrue(state.contains("\"plugin\":\"RyoCMD\"") && state.contains("command-analytics") && json.get("analytics").toString().contains("list"), state);
+            assertEquals(1, json.getAsJsonArray("history").size(), state);
+            String steve = json.getAsJsonArray("onlinePlayers").get(0).getAsJsonObject().get("id").getAsString();
+            assertEquals(200, http.send(editor(relay.port(), token.group(1), "PUT", POLICY.replace("\"chat\"", "\"action_bar\"")), HttpResponse.BodyHandlers.ofString()).statusCode());
+            String revision = "{\"action\":\"revision\",\"revision\":5}", context = "{\"action\":\"context\",\"player\":\"" + steve + "\",\"policy\":" + POLICY + "}";
+            for (String[] query : List.of(new String[] {"{\"action\":\"analytics\"}", "list"}, new String[] {revision, "action_bar"}, new String[] {context, "permissionChecks"})) {
+                HttpResponse<String> answer = http.send(editor(relay.port(), token.group(1), "POST", query[0]), HttpResponse.BodyHandlers.ofString());
+                assertTrue(answer.statusCode() == 200 && answer.body().contains(query[1]), query[0] + " -> " + answer.body());
+            }
+            server.run("ryocmd cloud unlink");
+            waitFor("was unlinked");
+            assertEquals(400, http.send(editor(relay.port(), token.group(1), "POST", "{\"action\":\"analytics\"}"), HttpResponse.BodyHandlers.ofString()).statusCode());
+            assertFalse(Files.exists(dir.resolve("plugins/RyoCMD/cloud.json")));
+        } finally { relay.stop(); cloud.stop(); }
     }
 
     static HttpRequest editor(int port, String token, String method, String body) {
