@@ -60,6 +60,13 @@ class PluginJobsTest {
         throw new AssertionError("No line with " + needle + " in " + server.transcript());
     }
 
+    /** The token of the editor link that the console was just given. */
+    String editorToken() throws InterruptedException {
+        Matcher token = Pattern.compile("#token=([A-Za-z0-9_-]{43})").matcher(waitFor("Editor link:"));
+        assertTrue(token.find());
+        return token.group(1);
+    }
+
     @Test void adminCommandsAnswerAndPersistAcrossRestart() throws Exception {
         start(false).run("ryocmd status");
         assertTrue(server.transcript().stream().anyMatch(l -> l.contains("revision 4: 1 rules, 1 aliases, 0 groups")));
@@ -111,24 +118,23 @@ class PluginJobsTest {
         try {
             System.setProperty("ryocmd.relay-origin", "http://127.0.0.1:" + relay.port());
             start(false).run("ryocmd editor");
-            Matcher token = Pattern.compile("#token=([A-Za-z0-9_-]{43})").matcher(waitFor("Editor link:"));
-            assertTrue(token.find());
+            String token = editorToken();
             HttpClient http = HttpClient.newHttpClient();
-            HttpResponse<String> state = http.send(editor(relay.port(), token.group(1), "GET", ""), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> state = http.send(editor(relay.port(), token, "GET", ""), HttpResponse.BodyHandlers.ofString());
             assertEquals(200, state.statusCode());
             assertTrue(state.body().contains("\"revision\":4") && state.body().contains("world_nether"), state.body());
             String changed = POLICY.replace("\"logBlockedCommands\":true", "\"logBlockedCommands\":false");
-            assertEquals(200, http.send(editor(relay.port(), token.group(1), "PUT", changed), HttpResponse.BodyHandlers.ofString()).statusCode());
+            assertEquals(200, http.send(editor(relay.port(), token, "PUT", changed), HttpResponse.BodyHandlers.ofString()).statusCode());
             waitFor("applied 1 changes");
-            assertEquals(409, http.send(editor(relay.port(), token.group(1), "PUT", changed), HttpResponse.BodyHandlers.ofString()).statusCode());
-            assertEquals(400, http.send(editor(relay.port(), token.group(1), "PUT", changed.replace("\"revision\":4", "\"revision\":5").replace("\"chat\"", "\"loud\"")), HttpResponse.BodyHandlers.ofString()).statusCode());
-            HttpResponse<String> query = http.send(editor(relay.port(), token.group(1), "POST", "{\"action\":\"analytics\"}"), HttpResponse.BodyHandlers.ofString());
+            assertEquals(409, http.send(editor(relay.port(), token, "PUT", changed), HttpResponse.BodyHandlers.ofString()).statusCode());
+            assertEquals(400, http.send(editor(relay.port(), token, "PUT", changed.replace("\"revision\":4", "\"revision\":5").replace("\"chat\"", "\"loud\"")), HttpResponse.BodyHandlers.ofString()).statusCode());
+            HttpResponse<String> query = http.send(editor(relay.port(), token, "POST", "{\"action\":\"analytics\"}"), HttpResponse.BodyHandlers.ofString());
             assertEquals(400, query.statusCode());
             assertTrue(query.body().contains("Early Access is required"));
             assertTrue(Files.readString(dir.resolve("plugins/RyoCMD/policies.json")).contains("\"revision\": 5"));
             server.run("ryocmd revoke");
             Thread.sleep(300);
-            assertEquals(404, http.send(editor(relay.port(), token.group(1), "GET", ""), HttpResponse.BodyHandlers.ofString()).statusCode());
+            assertEquals(404, http.send(editor(relay.port(), token, "GET", ""), HttpResponse.BodyHandlers.ofString()).statusCode());
         } finally { relay.stop(); }
     }
 
@@ -156,24 +162,23 @@ class PluginJobsTest {
             waitFor("paired with the cloud workspace");
             server.run("@Steve /list");
             server.run("ryocmd editor");
-            Matcher token = Pattern.compile("#token=([A-Za-z0-9_-]{43})").matcher(waitFor("Editor link:"));
-            assertTrue(token.find());
+            String token = editorToken();
             HttpClient http = HttpClient.newHttpClient();
-            String state = http.send(editor(relay.port(), token.group(1), "GET", ""), HttpResponse.BodyHandlers.ofString()).body();
+            String state = http.send(editor(relay.port(), token, "GET", ""), HttpResponse.BodyHandlers.ofString()).body();
             JsonObject json = JsonParser.parseString(state).getAsJsonObject();
             assertTrue(json.get("earlyAccess").getAsBoolean(), state);
             assertTrue(state.contains("\"plugin\":\"RyoCMD\"") && state.contains("command-analytics") && json.get("analytics").toString().contains("list"), state);
             assertEquals(1, json.getAsJsonArray("history").size(), state);
             String steve = json.getAsJsonArray("onlinePlayers").get(0).getAsJsonObject().get("id").getAsString();
-            assertEquals(200, http.send(editor(relay.port(), token.group(1), "PUT", POLICY.replace("\"chat\"", "\"action_bar\"")), HttpResponse.BodyHandlers.ofString()).statusCode());
+            assertEquals(200, http.send(editor(relay.port(), token, "PUT", POLICY.replace("\"chat\"", "\"action_bar\"")), HttpResponse.BodyHandlers.ofString()).statusCode());
             String revision = "{\"action\":\"revision\",\"revision\":5}", context = "{\"action\":\"context\",\"player\":\"" + steve + "\",\"policy\":" + POLICY + "}";
             for (String[] query : List.of(new String[] {"{\"action\":\"analytics\"}", "list"}, new String[] {revision, "action_bar"}, new String[] {context, "permissionChecks"})) {
-                HttpResponse<String> answer = http.send(editor(relay.port(), token.group(1), "POST", query[0]), HttpResponse.BodyHandlers.ofString());
+                HttpResponse<String> answer = http.send(editor(relay.port(), token, "POST", query[0]), HttpResponse.BodyHandlers.ofString());
                 assertTrue(answer.statusCode() == 200 && answer.body().contains(query[1]), query[0] + " -> " + answer.body());
             }
             server.run("ryocmd cloud unlink");
             waitFor("was unlinked");
-            assertEquals(400, http.send(editor(relay.port(), token.group(1), "POST", "{\"action\":\"analytics\"}"), HttpResponse.BodyHandlers.ofString()).statusCode());
+            assertEquals(400, http.send(editor(relay.port(), token, "POST", "{\"action\":\"analytics\"}"), HttpResponse.BodyHandlers.ofString()).statusCode());
             assertFalse(Files.exists(dir.resolve("plugins/RyoCMD/cloud.json")));
         } finally { relay.stop(); cloud.stop(); }
     }
