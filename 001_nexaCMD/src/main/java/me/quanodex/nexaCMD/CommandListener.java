@@ -160,7 +160,7 @@ public final class CommandListener implements Listener {
             }
         }
         if (!event.getBuffer().contains(" ")) {
-            event.getCompletions().removeIf(value -> PolicyEngine.hidden(policy, value, context.canonical().getOrDefault(PolicyEngine.root(value), value), context.world(), context.permissions()::contains));
+            event.setCompletions(event.getCompletions().stream().filter(value -> !PolicyEngine.hidden(policy, value, context.canonical().getOrDefault(PolicyEngine.root(value), value), context.world(), context.permissions()::contains)).toList());
         }
     }
 

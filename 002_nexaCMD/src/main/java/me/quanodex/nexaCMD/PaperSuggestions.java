@@ -62,9 +62,9 @@ final class PaperSuggestions implements Listener {
         // When a suggestion's root has no known command name, this filter falls back to the whole
         // suggestion text, not its root.
         if (!e.getBuffer().contains(" "))
-            e.getCompletions().removeIf(s -> PolicyEngine.hidden(policy, s,
+            e.setCompletions(e.getCompletions().stream().filter(s -> !PolicyEngine.hidden(policy, s,
                     context.canonical().getOrDefault(PolicyEngine.root(s), s), context.world(),
-                    context.permissions()::contains));
+                    context.permissions()::contains)).toList());
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.destroystokyo.paper.event.server.AsyncTabCompleteEvent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import standin.relay.RelayStandIn;
@@ -108,6 +109,11 @@ class PluginJobsTest {
             // With regions, tp (a brigadier command of the host) gets policy completions from PaperSuggestions alone.
             server.run("@Alex tab /tp S");
             assertEquals("[Alex] tab: Steve, Spawn, Shop", last("[Alex] tab"));
+            if (regions) { // root labels that another plug-in put in the async event lose the hidden ones
+                var async = new AsyncTabCompleteEvent(server.server().getPlayerExact("Alex"), "/", true);
+                async.setCompletions(List.of("/say", "/go"));
+                assertEquals(List.of("/go"), server.server().getPluginManager().callEvent(async).getCompletions());
+            }
             server.stop();
             server = null;
         }

@@ -45,7 +45,7 @@ public final class PolicyHistory {
         JsonObject next = PolicyStore.JSON.toJsonTree(after).getAsJsonObject();
         for (String key : next.getAsJsonObject("settings").keySet()) {
             JsonElement a = old.getAsJsonObject("settings").get(key); JsonElement b = next.getAsJsonObject("settings").get(key);
-            if (!Objects.equals(a, b)) result.add(new Change("settings", key, a.toString(), b.toString()));
+            if (!Objects.equals(a, b)) result.add(new Change("settings", key, compact(a), compact(b)));
         }
         for (String section : List.of("rules", "aliases", "completions", "groups")) {
             Map<String, JsonObject> a = index(old.getAsJsonArray(section));
@@ -71,9 +71,9 @@ public final class PolicyHistory {
         return result;
     }
     /**
-     * The side where an item is absent is shown as an empty string.
+     * The side where an item or setting is absent is shown as an empty string.
      */
-    private static String compact(JsonObject value) { return value == null ? "" : value.toString(); }
+    private static String compact(JsonElement value) { return value == null ? "" : value.toString(); }
 
     private Path path(long revision) {
         if (revision < 0) throw new IllegalArgumentException("Invalid revision.");

@@ -19,7 +19,8 @@ public class AsyncTabCompleteEvent extends Event implements Cancellable {
     public CommandSender getSender() { return sender; }
     public String getBuffer() { return buffer; }
     public boolean isCommand() { return command; }
-    public List<String> getCompletions() { return completions; }
+    /** A copy: changes reach the event only through setCompletions. */
+    public List<String> getCompletions() { return new ArrayList<>(completions); }
     public void setCompletions(List<String> completions) { this.completions = new ArrayList<>(completions); }
     public boolean isHandled() { return handled; }
     public void setHandled(boolean handled) { this.handled = handled; }
