@@ -54,7 +54,6 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.command.PluginIdentifiableCommand;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
@@ -162,7 +161,7 @@ public final class NexaCMD extends JavaPlugin implements CommandExecutor, TabCom
             // The extra suggestion listener is registered only when TaskDispatch reports region
             // scheduling.
             if (TaskDispatch.regions()) getServer().getPluginManager().registerEvents(new PaperSuggestions(this, listener), this);
-            ((PluginCommand) Objects.requireNonNull(getCommand("ryocmd"))).setExecutor(this);
+            Objects.requireNonNull(getCommand("ryocmd")).setExecutor(this);
             getCommand("ryocmd").setTabCompleter(this);
             getCommand("ryocmd").setPermissionMessage(legacy(language.message("messages.no-permission")));
             // Alias registration waits for a global task. If validation fails, only a warning is
@@ -252,14 +251,14 @@ public final class NexaCMD extends JavaPlugin implements CommandExecutor, TabCom
         return Map.of(
                 "earlyAccess", early,
                 "policy", policy,
-                "server", Map.of("name", getServer().getName(), "version", org.bukkit.Bukkit.getBukkitVersion().split("-", 2)[0], "pluginVersion", getDescription().getVersion(), "players", org.bukkit.Bukkit.getOnlinePlayers().size(), "mode", "live", "id", serverId),
+                "server", Map.of("name", getServer().getName(), "version", Bukkit.getBukkitVersion().split("-", 2)[0], "pluginVersion", getDescription().getVersion(), "players", Bukkit.getOnlinePlayers().size(), "mode", "live", "id", serverId),
                 "session", Map.of("name", session.name(), "expiresAt", session.expiresAt().toString()),
                 "commands", commands,
-                "worlds", org.bukkit.Bukkit.getWorlds().stream().map(world -> world.getName()).toList(),
+                "worlds", Bukkit.getWorlds().stream().map(world -> world.getName()).toList(),
                 "analytics", early ? analytics.snapshot() : Map.of(),
                 "history", early ? archive.list() : List.of(),
                 "capabilities", early ? List.of("scoped-completions", "player-context", "history-snapshots", "command-inspector", "command-analytics") : List.of("scoped-completions"),
-                "onlinePlayers", org.bukkit.Bukkit.getOnlinePlayers().stream().map(player -> Map.of("id", player.getUniqueId().toString(), "name", player.getName())).toList()
+                "onlinePlayers", Bukkit.getOnlinePlayers().stream().map(player -> Map.of("id", player.getUniqueId().toString(), "name", player.getName())).toList()
         );
     }
 
@@ -361,8 +360,8 @@ public final class NexaCMD extends JavaPlugin implements CommandExecutor, TabCom
      */
     private void announce(String actor, PolicyChanges changes) {
         if (changes.total() == 0) return;
-        Component message = language.message("messages.changes-applied", java.util.Map.of("actor", actor, "total", changes.total(), "rules", changes.rules(), "aliases", changes.aliases(), "completions", changes.completions(), "groups", changes.groups(), "settings", changes.settings() ? language.plain("messages.changes-settings") : ""));
-        send(org.bukkit.Bukkit.getConsoleSender(), message);
+        Component message = language.message("messages.changes-applied", Map.of("actor", actor, "total", changes.total(), "rules", changes.rules(), "aliases", changes.aliases(), "completions", changes.completions(), "groups", changes.groups(), "settings", changes.settings() ? language.plain("messages.changes-settings") : ""));
+        send(Bukkit.getConsoleSender(), message);
         Bukkit.getOnlinePlayers().forEach(player -> tasks.sender(player, () -> { if (Access.has(player, "ryocmd.notify")) send(player, message); }));
     }
 
@@ -375,9 +374,9 @@ public final class NexaCMD extends JavaPlugin implements CommandExecutor, TabCom
         for (Policy.Alias alias : value.aliases()) {
             if (!alias.enabled()) continue;
             Command existing = commandMap().getCommand(alias.alias());
-            if (existing != null && !(existing instanceof AliasCommand)) throw new IllegalArgumentException(language.plain("errors.alias-exists", java.util.Map.of("command", alias.alias())));
+            if (existing != null && !(existing instanceof AliasCommand)) throw new IllegalArgumentException(language.plain("errors.alias-exists", Map.of("command", alias.alias())));
             String target = PolicyEngine.root(alias.target());
-            if (PolicyEngine.alias(value, target).isEmpty()) { Command command = commandMap().getCommand(target); if (command == null || command instanceof AliasCommand) throw new IllegalArgumentException(language.plain("errors.alias-target-missing", java.util.Map.of("command", target))); }
+            if (PolicyEngine.alias(value, target).isEmpty()) { Command command = commandMap().getCommand(target); if (command == null || command instanceof AliasCommand) throw new IllegalArgumentException(language.plain("errors.alias-target-missing", Map.of("command", target))); }
         }
     }
 
@@ -458,7 +457,7 @@ public final class NexaCMD extends JavaPlugin implements CommandExecutor, TabCom
                     // Pairing is restricted to the console and takes exactly one argument: unlink
                     // or a pairing code. The asynchronous result is reported back on the sender's
                     // thread.
-                    if (!(sender instanceof ConsoleCommandSender)) { send(sender, language.message("messages.error", java.util.Map.of("error", "Cloud pairing is available only from the server console."))); return true; }
+                    if (!(sender instanceof ConsoleCommandSender)) { send(sender, language.message("messages.error", Map.of("error", "Cloud pairing is available only from the server console."))); return true; }
                     if (args.length != 2) { send(sender, language.message("messages.cloud-usage")); return true; }
                     if (args[1].equals("unlink")) { cloud.unlink(); send(sender, language.message("messages.cloud-disconnected")); return true; }
                     cloud.pair(args[1]).whenComplete((done, error) -> tasks.sender(sender, () -> send(sender, language.message(error == null ? "messages.cloud-connected" : "messages.cloud-failed"))));
@@ -497,15 +496,15 @@ public final class NexaCMD extends JavaPlugin implements CommandExecutor, TabCom
                 case "reload" -> { tasks.global(() -> {
                     try {
                         reloadConfig(); language.reload(getConfig().getString("language", "en")); getCommand("ryocmd").setPermissionMessage(legacy(language.message("messages.no-permission"))); if (!apply(store.load(), sender.getName())) refreshCommands(); tasks.sender(sender, () -> send(sender, language.message("messages.reloaded")));
-                    } catch (Exception error) { tasks.sender(sender, () -> send(sender, language.message("messages.error", java.util.Map.of("error", Objects.toString(error.getMessage(), "Reload failed."))))); }
+                    } catch (Exception error) { tasks.sender(sender, () -> send(sender, language.message("messages.error", Map.of("error", Objects.toString(error.getMessage(), "Reload failed."))))); }
                 }); return true; }
                 // Ends all local and relay editor sessions at once.
                 case "revoke" -> { sessions.clear(); if (relay != null) relay.revokeAll(); send(sender, language.message("messages.revoked")); return true; }
-                case "status" -> { send(sender, language.message("messages.status", java.util.Map.of("version", getDescription().getVersion(), "revision", policy.revision(), "rules", policy.rules().size(), "aliases", policy.aliases().size(), "groups", policy.groups().size()))); send(sender, language.message("messages.beta-notice")); return true; }
+                case "status" -> { send(sender, language.message("messages.status", Map.of("version", getDescription().getVersion(), "revision", policy.revision(), "rules", policy.rules().size(), "aliases", policy.aliases().size(), "groups", policy.groups().size()))); send(sender, language.message("messages.beta-notice")); return true; }
                 default -> { send(sender, language.message("messages.help")); send(sender, language.message("messages.beta-notice")); return true; }
             }
             return true;
-        } catch (Exception e) { send(sender, language.message("messages.error", java.util.Map.of("error", Objects.toString(e.getMessage(), "Unexpected error.")))); return true; }
+        } catch (Exception e) { send(sender, language.message("messages.error", Map.of("error", Objects.toString(e.getMessage(), "Unexpected error.")))); return true; }
     }
 
     /**
@@ -513,8 +512,8 @@ public final class NexaCMD extends JavaPlugin implements CommandExecutor, TabCom
      */
     private void sendEditorLink(CommandSender sender, String url, int minutes) {
         send(sender, language.message("messages.beta-notice"));
-        send(sender, language.message("messages.editor-link").clickEvent(ClickEvent.openUrl(url)).hoverEvent(language.message("messages.editor-hover", java.util.Map.of("minutes", minutes))));
-        if (!(sender instanceof Player)) send(sender, language.message("messages.editor-url", java.util.Map.of("url", url)));
+        send(sender, language.message("messages.editor-link").clickEvent(ClickEvent.openUrl(url)).hoverEvent(language.message("messages.editor-hover", Map.of("minutes", minutes))));
+        if (!(sender instanceof Player)) send(sender, language.message("messages.editor-url", Map.of("url", url)));
     }
 
     /**
